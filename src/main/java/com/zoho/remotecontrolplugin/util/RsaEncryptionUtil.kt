@@ -12,7 +12,8 @@ import javax.crypto.Cipher
 object RsaEncryptionUtil {
     private const val TRANSFORMATION = "RSA/ECB/PKCS1Padding"
 
-    // X.509 public key of the validation server; its private half is held by the server alone
+    // X.509 public key the plugin details are decrypted with. The server's real key is not ours to have:
+    // this one was generated here and its private half was not kept, so no answer made here passes the check
     private const val PUBLIC_KEY =
         "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAqnpzbijjANqDRFBK14jCF/Ay7X+oypFj/dhcWBlkjLMzIYRi2VIXxA2M+9W+esUeFqVglab38sZ7+C5KagBcbu61C8JRal4pAIUouNbzcvCdDjMuy99AUWAyUqGRm3cUHcs5M3+1fCJ1E/KBP6PYRUFCvSOjAHaex68KT16vYwsSAy0owZS7ezKlRxcnCVHUIZsUx0s8S13tmoNZug9S4JdAIavDqAhopQH0uKx+XogRMJ3joXYv3vH3JIlAL+Imh5+dUxzccLE1EcYmUKBI1ad5zIl0wTBh6FWVYlse12LuWNNpSb8xgBLwtsD5W9J5Wu3zKMSXuHTEB0xVd/ZgRwIDAQAB"
 

@@ -57,7 +57,7 @@ internal enum class ApiCall {
 
     // return API Instance
     private fun getRetrofitInstance(domain: String,userAgentHeader: String): Retrofit {
-        val httpClient = getUnsafeOkHttpClient()
+        val httpClient = getOkHttpClientBuilder()
 
         logging.level = HttpLoggingInterceptor.Level.NONE
 
@@ -422,7 +422,7 @@ internal enum class ApiCall {
     }
 
     // Client builder using the platform's default certificate and hostname checks
-    fun getUnsafeOkHttpClient(): OkHttpClient.Builder {
+    fun getOkHttpClientBuilder(): OkHttpClient.Builder {
         return OkHttpClient.Builder()
     }
 }

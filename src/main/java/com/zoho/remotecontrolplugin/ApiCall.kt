@@ -61,8 +61,6 @@ internal enum class ApiCall {
 
         logging.level = HttpLoggingInterceptor.Level.NONE
 
-        httpClient.connectTimeout(100, TimeUnit.SECONDS)
-        httpClient.connectTimeout(100, TimeUnit.SECONDS)
         httpClient.connectTimeout(40, TimeUnit.MINUTES)
             .writeTimeout(40, TimeUnit.MINUTES)
             .readTimeout(40, TimeUnit.MINUTES)

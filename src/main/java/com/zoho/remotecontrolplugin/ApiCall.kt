@@ -20,9 +20,6 @@ import java.io.IOException
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
@@ -240,7 +237,7 @@ internal enum class ApiCall {
                             PluginDetails::class.java
                         )
                         if (details?.screenShare?.lowercase().equals("true")) {
-                            val validateCallingUid = ValidationUtil.isValidUid(context, verifier.sendingId, details?.appID, details?.certificate);
+                            val validateCallingUid = ValidationUtil.isValidUid(context, verifier.sendingId, details?.appID, details?.certificate)
                             if (validateCallingUid) {
                                 if (System.currentTimeMillis() < details.expiry) {
                                     DefaultLogger.info("Validated", true)
@@ -372,7 +369,7 @@ internal enum class ApiCall {
                     configArr["ELM_LICENSE_KEY"] = pluginDetails.licenseKey
                 }
                 if (backwardCompatibilityKey != null) {
-                    configArr["BACKWARD_COMPATIBILITY_KEY"] = backwardCompatibilityKey.toString()
+                    configArr["BACKWARD_COMPATIBILITY_KEY"] = backwardCompatibilityKey
                 }
                 DefaultLogger.info("professionalLicenseKey " + (pluginDetails?.professionalLicenseKey != null), true)
                 configArr["PROFESSIONAL_LICENSE_KEY"] =
